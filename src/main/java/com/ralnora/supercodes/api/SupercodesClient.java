@@ -30,12 +30,12 @@ public class SupercodesClient {
     private static SupercodesAPI api = null;
 
     private static void initApi() {
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().setLenient().create();
 
         // The base URL ends in "/" so the relative paths in SupercodesAPI keep its "v1.0/"
-        // segment.
+        // segment. The system property supercodes.api.url points the app at another server.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.vendor.example/v1.0/")
+                .baseUrl(System.getProperty("supercodes.api.url", "https://api.vendor.example/v1.0/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         api = retrofit.create(SupercodesAPI.class);
@@ -57,9 +57,9 @@ public class SupercodesClient {
         // exist then.
         File file = new File(csvFilePath);
 
-        RequestBody packageNameRB = RequestBody.create(MultipartBody.e, packageName);
-        RequestBody emailRB = RequestBody.create(MultipartBody.e, email);
-        RequestBody fileRB = RequestBody.create(MediaType.a("text/csv"), file);
+        RequestBody packageNameRB = RequestBody.create(MultipartBody.FORM, packageName);
+        RequestBody emailRB = RequestBody.create(MultipartBody.FORM, email);
+        RequestBody fileRB = RequestBody.create(MediaType.parse("text/csv"), file);
 
         MultipartBody.Part partFile = MultipartBody.Part.createFormData("file", file.getName(), fileRB);
 

@@ -19,10 +19,10 @@ import com.ralnora.supercodes.R;
 public class AboutDialogFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        View aboutDialogView = View.inflate(o(), R.layout.dialog_about, null);
+        super.onCreateDialog(savedInstanceState);
+        View aboutDialogView = View.inflate(getActivity(), R.layout.dialog_about, null);
         TextView versionTextView = aboutDialogView.findViewById(R.id.textView_version);
-        versionTextView.setText(getString(R.string.dialog_about_version, a(R.string.dialog_about_version_number)));
+        versionTextView.setText(getString(R.string.dialog_about_version, getString(R.string.dialog_about_version_number)));
         TextView privacyPolicyTextView = aboutDialogView.findViewById(R.id.textView_privacy_policy);
         // Without this, links inside the privacy policy text do not respond to taps.
         privacyPolicyTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -36,7 +36,7 @@ public class AboutDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        AlertDialog.Builder aboutDialogBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder aboutDialogBuilder = new AlertDialog.Builder(getActivity());
         aboutDialogBuilder.setView(aboutDialogView);
         return aboutDialogBuilder.create();
     }

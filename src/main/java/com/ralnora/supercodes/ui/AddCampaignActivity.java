@@ -183,9 +183,9 @@ public class AddCampaignActivity extends AppCompatActivity
             csvFilePath = savedInstanceState.getString("csvFilePath");
         }
 
-        final PreferencesProvider.PreferencesStorage preferences =
+        final PreferencesProvider.MultiProcessSharedPreferences preferences =
                 PreferencesProvider.getPreferences(getApplicationContext());
-        final PreferencesProvider.PreferencesEditor prefsEditor =
+        final PreferencesProvider.Editor prefsEditor =
                 preferences.edit();
 
         setContentView(R.layout.activity_add_campaign);
@@ -270,7 +270,7 @@ public class AddCampaignActivity extends AppCompatActivity
                 else
                 {
                     enableSubmitButton(isFormValid(), true);
-                    prefsEditor.putBoolean("agreedToPrivacyPolicy", privacyCheckBox.isChecked()).commit();
+                    prefsEditor.putBoolean("agreedToPrivacyPolicy", privacyCheckBox.isChecked()).commit2();
                 }
             }
         });

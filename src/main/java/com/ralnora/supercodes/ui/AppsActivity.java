@@ -73,7 +73,7 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
         progressBar = findViewById(R.id.progressBar);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         campaigns = new ArrayList<>();
         campaignAdapter = new CampaignAdapter(this, snackbarView, campaigns);
@@ -101,8 +101,8 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
         // Drawer menu
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -152,13 +152,13 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
             AppHelper.openContact(this);
         } else if (id == R.id.nav_about) {
             AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-            aboutDialogFragment.show(k(), "AboutDialog");
+            aboutDialogFragment.show(getSupportFragmentManager(), "AboutDialog");
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes after every selection, including ids not handled above. Returning true
         // marks the item as handled.
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -176,8 +176,8 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -215,7 +215,7 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
                         // where the next page starts.
                         lastCampaign = returnedList.get(returnedList.size() - 1);
                         campaigns.addAll(returnedList);
-                        campaignAdapter.c();
+                        campaignAdapter.notifyDataSetChanged();
                         isEndOfList = false;
                     } else {
                         // An empty page stops further paging. The "no campaigns" message appears
@@ -232,7 +232,7 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
                 // fetch again.
                 swipeRefreshLayout.setRefreshing(false);
                 isLoading = false;
-                progressBar.a();
+                progressBar.hide();
             }
 
             @Override
@@ -248,14 +248,14 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void loadMoreCampaignsIfNeeded() {
-        int visibleItemCount = layoutManager.v();
-        int totalItemCount = layoutManager.F();
-        int firstVisibleItemPosition = layoutManager.m();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
         // Triggers when the last item is on screen. Example: 5 visible items starting at position
         // 15, with 20 in total, gives 5 + 15 >= 20. A negative first position never triggers.
         if (!isLoading && !isEndOfList && ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount) && (firstVisibleItemPosition >= 0)) {
             AppHelper.log("Supercodes.AppsActivity", "visibleItemCount: " + visibleItemCount + ", totalItemCount: " + totalItemCount + ", firstVisibleItemPosition: " + firstVisibleItemPosition);
-            progressBar.b();
+            progressBar.show();
             fetchCampaigns();
         }
     }
@@ -267,7 +267,7 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
         for (Campaign loopCampaign : campaigns) {
             if (loopCampaign.getId().equals(campaign.getId())) {
                 loopCampaign.setCodesLeft(0);
-                campaignAdapter.c();
+                campaignAdapter.notifyDataSetChanged();
                 break;
             }
         }
@@ -278,15 +278,15 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
      * parse result starts a new list. Duplicates are not checked.
      */
     public void saveClaimedCode(Code code) {
-        PreferencesProvider.Preferences prefs = PreferencesProvider.getPreferences(getApplicationContext());
+        PreferencesProvider.MultiProcessSharedPreferences prefs = PreferencesProvider.getPreferences(getApplicationContext());
         PreferencesProvider.Editor editor = prefs.edit();
-        List<Code> listCodes = new Gson().fromJson(prefs.getString("jsonListClaimedCodes", ""), new TypeToken<List<Code>>(){}.b());
+        List<Code> listCodes = new Gson().fromJson(prefs.getString("jsonListClaimedCodes", ""), new TypeToken<List<Code>>(){}.getType());
         if (listCodes == null)
             listCodes = new ArrayList<>();
         listCodes.add(code);
-        // Stores the whole list again. apply() writes asynchronously.
-        editor.putString("jsonListClaimedCodes", new Gson().a(listCodes).toString()).apply();
-        campaignAdapter.c();
+        // Stores the whole list again. commit2() writes it through the provider at once.
+        editor.putString("jsonListClaimedCodes", new Gson().toJsonTree(listCodes).toString()).commit2();
+        campaignAdapter.notifyDataSetChanged();
     }
 
 }

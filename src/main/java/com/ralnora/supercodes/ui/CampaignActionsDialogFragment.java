@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.cardview.widget.CardView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ralnora.supercodes.R;
 import com.ralnora.supercodes.api.SupercodesClient;
 import com.ralnora.supercodes.models.AppInfo;
@@ -44,19 +44,19 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
         bundle.putSerializable("campaign", campaign);
         bundle.putInt("accentColor", accentColor);
         bundle.putBoolean("claimed", isClaimed);
-        instance.g(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        View campaignActionsDialogView = View.inflate(o(), R.layout.dialog_campaign_actions, null);
+        View campaignActionsDialogView = View.inflate(getActivity(), R.layout.dialog_campaign_actions, null);
         // These keys must match those written in newInstance.
-        final Campaign campaign = (Campaign) j().getSerializable("campaign");
-        int accentColor = j().getInt("accentColor");
-        boolean isClaimed = j().getBoolean("claimed");
+        final Campaign campaign = (Campaign) getArguments().getSerializable("campaign");
+        int accentColor = getArguments().getInt("accentColor");
+        boolean isClaimed = getArguments().getBoolean("claimed");
 
         final AppInfo appInfo = campaign.getAppInfo();
 
@@ -78,12 +78,12 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
                 buttonGrabCodeTextView.setText(R.string.button_code_claimed);
         }
 
-        t.a(o()).a(Uri.parse(appInfo.getIconURL()).buildUpon().build().toString()).a().c().a((ImageView) campaignActionsDialogView.findViewById(R.id.imageView_app_icon));
+        Picasso.with(getActivity()).load(Uri.parse(appInfo.getIconURL()).buildUpon().build().toString()).fit().centerCrop().into((ImageView) campaignActionsDialogView.findViewById(R.id.imageView_app_icon));
 
         buttonPlayLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appInfo.getPackageName())));
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appInfo.getPackageName())));
             }
         });
         buttonGrabCode.setOnClickListener(new View.OnClickListener() {
@@ -104,19 +104,19 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
                                 AppHelper.log("Supercodes.CampaignActionsDialog", "Received listCodes: campaignId: " + code.getCampaignId() + ", packageName: " + code.getPackageName() + ", createdAt: " + code.getCreatedAt());
                                 // The code's key is appended to the redeem link, which opens
                                 // before the code is saved locally.
-                                o().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/redeem?code=" + code.getKey())));
-                                ((AppsActivity) o()).saveClaimedCode(code);
+                                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/redeem?code=" + code.getKey())));
+                                ((AppsActivity) getActivity()).saveClaimedCode(code);
                                 // The dialog is closed only after a successful claim.
-                                CampaignActionsDialogFragment.this.a();
+                                CampaignActionsDialogFragment.this.dismiss();
                             } else {
                                 AppHelper.log("Supercodes.CampaignActionsDialog", "No codes left!");
                                 buttonGrabCodeTextView.setEnabled(false);
-                                ((AppsActivity) o()).markCampaignSoldOut(campaign);
-                                AppHelper.showSnackbar(snackbarView, o().getString(R.string.snackBar_message_no_more_codes));
+                                ((AppsActivity) getActivity()).markCampaignSoldOut(campaign);
+                                AppHelper.showSnackbar(snackbarView, getActivity().getString(R.string.snackBar_message_no_more_codes));
                             }
                         } else {
                             buttonGrabCode.setEnabled(true);
-                            AppHelper.showSnackbar(snackbarView, o().getString(R.string.snackBar_message_error_general));
+                            AppHelper.showSnackbar(snackbarView, getActivity().getString(R.string.snackBar_message_error_general));
                             AppHelper.logError("Supercodes.CampaignActionsDialog", "Response not successful! Code: " + response.code() + ", " + response.errorBody());
                         }
                     }
@@ -124,14 +124,14 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
                     @Override
                     public void onFailure(Call<List<Code>> call, Throwable t) {
                         buttonGrabCode.setEnabled(true);
-                        AppHelper.showSnackbar(snackbarView, o().getString(R.string.snackBar_message_error_general));
+                        AppHelper.showSnackbar(snackbarView, getActivity().getString(R.string.snackBar_message_error_general));
                         AppHelper.logError("Supercodes.CampaignActionsDialog", "onFailure: " + t.getMessage());
                     }
                 });
             }
         });
 
-        AlertDialog.Builder campaignDialogBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder campaignDialogBuilder = new AlertDialog.Builder(getActivity());
         campaignDialogBuilder.setView(campaignActionsDialogView);
         AlertDialog campaignDialog = campaignDialogBuilder.create();
         // A transparent window background leaves only the layout's own background visible.

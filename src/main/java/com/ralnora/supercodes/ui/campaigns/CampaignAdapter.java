@@ -9,11 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.g.a.c;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.e;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ralnora.supercodes.R;
@@ -74,34 +75,34 @@ public class CampaignAdapter extends RecyclerView.Adapter {
         holder.color = context.getResources().getColor(R.color.colorAccent);
 
         // Load the app icon, then take the card color from it
-        t.a(context).a(Uri.parse(appInfo.getIconURL()).buildUpon().build().toString()).a().c().a(holder.appIcon, new e() {
+        Picasso.with(context).load(Uri.parse(appInfo.getIconURL()).buildUpon().build().toString()).fit().centerCrop().into(holder.appIcon, new Callback() {
             @Override
-            public void a()
+            public void onSuccess()
             {
-                c options = new c.a_2()
-                        .e(0.45f)
-                        .f(0.8f)
-                        .d(0.2f)
-                        .a(0.1f)
-                        .b(0.5f)
-                        .c(0.7f)
-                        .i(0.6f)
-                        .g(0.4f)
-                        .h(0.6f)
-                        .a(false)
-                        .a();
+                Target options = new Target.Builder()
+                        .setTargetSaturation(0.45f)
+                        .setMaximumSaturation(0.8f)
+                        .setMinimumSaturation(0.2f)
+                        .setMinimumLightness(0.1f)
+                        .setTargetLightness(0.5f)
+                        .setMaximumLightness(0.7f)
+                        .setPopulationWeight(0.6f)
+                        .setSaturationWeight(0.4f)
+                        .setLightnessWeight(0.6f)
+                        .setExclusive(false)
+                        .build();
                 // Assumes the loaded icon drawable is a BitmapDrawable; any other drawable type
                 // throws ClassCastException here.
                 Bitmap bm = ((BitmapDrawable) holder.appIcon.getDrawable()).getBitmap();
-                androidx.g.a.b_2.c swatch = new androidx.g.a.b_2.a_2(bm).a(options).a().b().a(options);
+                Palette.Swatch swatch = new Palette.Builder(bm).addTarget(options).clearFilters().generate().getSwatchForTarget(options);
                 // No matching swatch leaves the accent color in place.
                 if (swatch != null) {
-                    holder.color = swatch.a();
+                    holder.color = swatch.getRgb();
                 }
             }
 
             @Override
-            public void b() {
+            public void onError() {
             }
 
         });
