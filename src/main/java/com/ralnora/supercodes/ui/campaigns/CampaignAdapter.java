@@ -144,9 +144,9 @@ public class CampaignAdapter extends RecyclerView.Adapter {
 
         // Fill the stars to show the rating.
         double rating = campaign.getAppInfo().getRating();
-        // starHalf is written by several of the blocks below in turn, and the last block that
-        // writes it decides its visibility, so their order matters. For example, 4.3 ends with
-        // four full stars and the half star shown.
+        // The first block decides whether starHalf shows; the later blocks only show it, for a
+        // rating whose fraction is from .25 to .5. For example, 2.3 ends with two full stars and
+        // the half star shown.
         if (rating >= 0.5) {
             holder.star1.setVisibility(View.VISIBLE);
             if (rating < 1.5 && rating >= 1.25) {
@@ -174,8 +174,6 @@ public class CampaignAdapter extends RecyclerView.Adapter {
             holder.star2.setVisibility(View.GONE);
             if (rating >= 1.25) {
                 holder.starHalf.setVisibility(View.VISIBLE);
-            } else {
-                holder.starHalf.setVisibility(View.GONE);
             }
         }
 
@@ -188,8 +186,6 @@ public class CampaignAdapter extends RecyclerView.Adapter {
             holder.star3.setVisibility(View.GONE);
             if (rating >= 2.25) {
                 holder.starHalf.setVisibility(View.VISIBLE);
-            } else {
-                holder.starHalf.setVisibility(View.GONE);
             }
         }
 
@@ -202,8 +198,6 @@ public class CampaignAdapter extends RecyclerView.Adapter {
             holder.star4.setVisibility(View.GONE);
             if (rating >= 3.25) {
                 holder.starHalf.setVisibility(View.VISIBLE);
-            } else {
-                holder.starHalf.setVisibility(View.GONE);
             }
         }
 
@@ -213,8 +207,6 @@ public class CampaignAdapter extends RecyclerView.Adapter {
             holder.star5.setVisibility(View.GONE);
             if (rating >= 4.25) {
                 holder.starHalf.setVisibility(View.VISIBLE);
-            } else {
-                holder.starHalf.setVisibility(View.GONE);
             }
         }
 
