@@ -43,11 +43,13 @@ public class CampaignActionsDialogFragmentTest {
         StandIn.start();
     }
 
-    /** Lists the one campaign of the stand-in and taps its card. */
+    /** Lists the one campaign of the stand-in and taps its card once its icon shows. */
     private Dialog openDialog() throws Exception {
         activity = Robolectric.buildActivity(AppsActivity.class).setup().get();
         list = activity.findViewById(R.id.recyclerView_cardList);
         StandIn.waitFor(() -> list.getChildCount() == 1);
+        ImageView cardIcon = list.getChildAt(0).findViewById(R.id.imageView_app_icon);
+        StandIn.waitFor(() -> cardIcon.getDrawable() != null);
         list.getChildAt(0).performClick();
         StandIn.waitFor(() -> fragment() != null && fragment().getDialog() != null);
         return fragment().getDialog();
@@ -64,14 +66,7 @@ public class CampaignActionsDialogFragmentTest {
     @Test
     public void cardOpensTheAppsDialogInTheColourOfItsIcon() throws Exception {
         StandIn.submit("com.example.trailnotes", "T1");
-        activity = Robolectric.buildActivity(AppsActivity.class).setup().get();
-        list = activity.findViewById(R.id.recyclerView_cardList);
-        StandIn.waitFor(() -> list.getChildCount() == 1);
-        ImageView cardIcon = list.getChildAt(0).findViewById(R.id.imageView_app_icon);
-        StandIn.waitFor(() -> cardIcon.getDrawable() != null);
-        list.getChildAt(0).performClick();
-        StandIn.waitFor(() -> fragment() != null && fragment().getDialog() != null);
-        Dialog dialog = fragment().getDialog();
+        Dialog dialog = openDialog();
 
         assertEquals("Trail Notes", ((TextView) dialog.findViewById(R.id.textView_title)).getText().toString());
         ImageView icon = dialog.findViewById(R.id.imageView_app_icon);
