@@ -121,7 +121,7 @@ public class AddCampaignActivity extends AppCompatActivity
         // 1001 is the request code the CSV picker is started with.
         if(requestCode == 1001)
         {
-            if (data != null)
+            if (data != null && data.getData() != null)
             {
                 Uri fileUri = data.getData();
                 AppHelper.logInfo("Supercodes.AddCampaignActivity", "Picked URI string: " + fileUri.toString());
@@ -129,11 +129,13 @@ public class AddCampaignActivity extends AppCompatActivity
                 // Fixed name in the cache dir, so each pick overwrites the previous copy. At
                 // submit time only this file is read, not the picked URI.
                 String newFilePath = getCacheDir().getPath() + "/tempCSV.csv";
+                InputStream is = null;
+                FileOutputStream os = null;
                 try
                 {
                     AppHelper.logInfo("Supercodes.AddCampaignActivity", "Copying file from URI!");
 
-                    InputStream is = this.getContentResolver().openInputStream(fileUri);
+                    is = this.getContentResolver().openInputStream(fileUri);
                     // Some providers return null. csvFilePath then keeps its earlier value.
                     if (is == null)
                     {
@@ -141,7 +143,7 @@ public class AddCampaignActivity extends AppCompatActivity
                         return;
                     }
 
-                    FileOutputStream os = new FileOutputStream(newFilePath);
+                    os = new FileOutputStream(newFilePath);
 
                     // Copies in 1024-byte chunks. read returns -1 at end of stream.
                     byte[] buffer = new byte[1024];
@@ -158,6 +160,19 @@ public class AddCampaignActivity extends AppCompatActivity
                     // On failure csvFilePath and the button state are left unchanged.
                     return;
                 }
+                finally
+                {
+                    // Both streams are closed on every path, a failed copy included.
+                    try
+                    {
+                        if (is != null) is.close();
+                        if (os != null) os.close();
+                    }
+                    catch (Exception e)
+                    {
+                        AppHelper.logError("Supercodes.AddCampaignActivity", "Error closing file: " + e.getMessage());
+                    }
+                }
                 // Set only after the whole copy loop ends, so a new path always follows a
                 // completed read.
                 csvFilePath = newFilePath;
@@ -166,7 +181,7 @@ public class AddCampaignActivity extends AppCompatActivity
             }
             else
             {
-                AppHelper.logError("Supercodes.AddCampaignActivity", "Returned intent is null!");
+                AppHelper.logError("Supercodes.AddCampaignActivity", "Returned intent or its file URI is null!");
             }
         }
     }
@@ -190,9 +205,9 @@ public class AddCampaignActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_add_campaign);
 
-        if (this.getActionBar() != null)
+        if (this.getSupportActionBar() != null)
         {
-            this.getActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         packageNameEdit = findViewById(R.id.editText_package_name);

@@ -198,11 +198,16 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
     private void fetchCampaigns() {
         AppHelper.log("Supercodes.AppsActivity", "getCampaigns");
         isLoading = true;
+        // A refresh drops the cursor while a page may still be on its way. That page's answer is
+        // then stale and is ignored.
+        final Campaign cursor = lastCampaign;
         // Without a cursor this sends a null id and createdAt 0L. After a page that ends with a
         // campaign created at time T, it sends that campaign's id and T.
         SupercodesClient.fetchCampaigns(campaignFilter, (lastCampaign == null ? null : lastCampaign.getId()), (lastCampaign == null ? 0L : lastCampaign.getCreatedAt()), new Callback<List<Campaign>>() {
             @Override
             public void onResponse(Call<List<Campaign>> call, Response<List<Campaign>> response) {
+                if (cursor != lastCampaign)
+                    return;
                 if (response.isSuccessful()) {
                     List<Campaign> returnedList = response.body();
                     AppHelper.log("Supercodes.AppsActivity", "returnedList size: " + returnedList.size());
@@ -219,8 +224,13 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
                         isEndOfList = false;
                     } else {
                         // An empty page stops further paging. The "no campaigns" message appears
-                        // only when the whole list is empty, not at the end of a longer list.
+                        // only when the whole list is empty, not at the end of a longer list. An
+                        // empty first page clears the list.
                         isEndOfList = true;
+                        if (lastCampaign == null) {
+                            campaigns.clear();
+                            campaignAdapter.notifyDataSetChanged();
+                        }
                         if (campaigns.isEmpty())
                             AppHelper.showSnackbar(snackbarView, getString(R.string.snackBar_message_no_campaigns));
                     }
@@ -240,6 +250,7 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
                 AppHelper.logError("Supercodes.AppsActivity", "onFailure: " + t.getMessage());
                 AppHelper.showSnackbar(snackbarView, getString(R.string.snackBar_message_error_general));
                 swipeRefreshLayout.setRefreshing(false);
+                progressBar.hide();
                 // isEndOfList is left unchanged here, so further scrolling can retry the same
                 // page.
                 isLoading = false;

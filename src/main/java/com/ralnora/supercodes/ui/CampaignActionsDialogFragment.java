@@ -1,5 +1,6 @@
 package com.ralnora.supercodes.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -92,6 +93,9 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
                 // Disabled before the request so repeated taps cannot send a second claim. It is
                 // re-enabled only on an error or a failure.
                 buttonGrabCode.setEnabled(false);
+                // Kept here, since getActivity() is null once the dialog is closed before the
+                // answer arrives.
+                final Activity activity = getActivity();
                 SupercodesClient.claimCode(campaign.getId(), new Callback<List<Code>>() {
                     @Override
                     public void onResponse(Call<List<Code>> call, Response<List<Code>> response) {
@@ -104,19 +108,19 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
                                 AppHelper.log("Supercodes.CampaignActionsDialog", "Received listCodes: campaignId: " + code.getCampaignId() + ", packageName: " + code.getPackageName() + ", createdAt: " + code.getCreatedAt());
                                 // The code's key is appended to the redeem link, which opens
                                 // before the code is saved locally.
-                                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/redeem?code=" + code.getKey())));
-                                ((AppsActivity) getActivity()).saveClaimedCode(code);
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/redeem?code=" + code.getKey())));
+                                ((AppsActivity) activity).saveClaimedCode(code);
                                 // The dialog is closed only after a successful claim.
                                 CampaignActionsDialogFragment.this.dismiss();
                             } else {
                                 AppHelper.log("Supercodes.CampaignActionsDialog", "No codes left!");
                                 buttonGrabCodeTextView.setEnabled(false);
-                                ((AppsActivity) getActivity()).markCampaignSoldOut(campaign);
-                                AppHelper.showSnackbar(snackbarView, getActivity().getString(R.string.snackBar_message_no_more_codes));
+                                ((AppsActivity) activity).markCampaignSoldOut(campaign);
+                                AppHelper.showSnackbar(snackbarView, activity.getString(R.string.snackBar_message_no_more_codes));
                             }
                         } else {
                             buttonGrabCode.setEnabled(true);
-                            AppHelper.showSnackbar(snackbarView, getActivity().getString(R.string.snackBar_message_error_general));
+                            AppHelper.showSnackbar(snackbarView, activity.getString(R.string.snackBar_message_error_general));
                             AppHelper.logError("Supercodes.CampaignActionsDialog", "Response not successful! Code: " + response.code() + ", " + response.errorBody());
                         }
                     }
@@ -124,7 +128,7 @@ public class CampaignActionsDialogFragment extends AppCompatDialogFragment {
                     @Override
                     public void onFailure(Call<List<Code>> call, Throwable t) {
                         buttonGrabCode.setEnabled(true);
-                        AppHelper.showSnackbar(snackbarView, getActivity().getString(R.string.snackBar_message_error_general));
+                        AppHelper.showSnackbar(snackbarView, activity.getString(R.string.snackBar_message_error_general));
                         AppHelper.logError("Supercodes.CampaignActionsDialog", "onFailure: " + t.getMessage());
                     }
                 });

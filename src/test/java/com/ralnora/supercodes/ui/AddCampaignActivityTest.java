@@ -21,8 +21,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.ralnora.supercodes.R;
 import com.ralnora.supercodes.StandIn;
 
-import java.io.File;
-import java.io.FileWriter;
+import java.io.ByteArrayInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,11 +55,16 @@ public class AddCampaignActivityTest {
         activity.findViewById(R.id.cardView_choose_file).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        File csv = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.csv");
-        try (FileWriter writer = new FileWriter(csv)) {
-            writer.write(rows);
-        }
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+        Uri picked = Uri.parse("content://com.example.files/picked.csv");
+        boolean[] closed = {false};
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(rows.getBytes()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue("the picked file is closed", closed[0]);
     }
 
     private void fillForm(String packageNameText) throws Exception {
@@ -116,6 +120,10 @@ public class AddCampaignActivityTest {
         email.setText("dev@example.com");
         activity.findViewById(R.id.checkBox_read_privacy_policy).performClick();
         assertFalse("no file", submit.isEnabled());
+        // A cancelled pick answers with no file.
+        activity.findViewById(R.id.cardView_choose_file).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+        assertFalse("cancelled pick", submit.isEnabled());
         pickCsv("P1\n");
         assertTrue(submit.isEnabled());
 

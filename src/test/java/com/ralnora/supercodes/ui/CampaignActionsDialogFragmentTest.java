@@ -103,6 +103,17 @@ public class CampaignActionsDialogFragmentTest {
     }
 
     @Test
+    public void claimAnsweredAfterTheDialogIsClosedIsStillKept() throws Exception {
+        StandIn.submit("com.example.trailnotes", "T1");
+        openDialog().findViewById(R.id.cardView_button_claim_code).performClick();
+        // The user closes the dialog before the answer arrives.
+        fragment().dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        StandIn.waitFor(() -> "Claimed".equals(codesLeft()));
+        assertEquals("https://play.google.com/redeem?code=T1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void claimWithNoCodeLeftMarksTheCampaignSoldOut() throws Exception {
         StandIn.submit("com.example.trailnotes", "T1");
         Dialog dialog = openDialog();

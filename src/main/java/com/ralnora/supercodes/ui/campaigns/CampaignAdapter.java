@@ -117,6 +117,7 @@ public class CampaignAdapter extends RecyclerView.Adapter {
         }
         // Stops at the first code whose campaign id matches. getCampaignId() must be non-null,
         // since equals is called on it.
+        holder.claimed = false;
         for (Code claimedCode : claimedCodes) {
             if (claimedCode.getCampaignId().equals(campaign.getId())) {
                 holder.claimed = true;
