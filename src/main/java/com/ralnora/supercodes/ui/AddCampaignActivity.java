@@ -285,7 +285,7 @@ public class AddCampaignActivity extends AppCompatActivity
                 else
                 {
                     enableSubmitButton(isFormValid(), true);
-                    prefsEditor.putBoolean("agreedToPrivacyPolicy", privacyCheckBox.isChecked()).commit2();
+                    prefsEditor.putBoolean("agreedToPrivacyPolicy", privacyCheckBox.isChecked()).commit();
                 }
             }
         });

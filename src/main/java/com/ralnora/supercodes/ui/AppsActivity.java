@@ -295,8 +295,8 @@ public class AppsActivity extends AppCompatActivity implements NavigationView.On
         if (listCodes == null)
             listCodes = new ArrayList<>();
         listCodes.add(code);
-        // Stores the whole list again. commit2() writes it through the provider at once.
-        editor.putString("jsonListClaimedCodes", new Gson().toJsonTree(listCodes).toString()).commit2();
+        // Stores the whole list again. commit() writes it through the provider at once.
+        editor.putString("jsonListClaimedCodes", new Gson().toJsonTree(listCodes).toString()).commit();
         campaignAdapter.notifyDataSetChanged();
     }
 

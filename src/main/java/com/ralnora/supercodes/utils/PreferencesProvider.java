@@ -97,7 +97,7 @@ public class PreferencesProvider extends ContentProvider {
             return this;
         }
 
-        public void commit2() {
+        public void commit() {
             context.getContentResolver().insert(buildUri(context, "key", "type"), values);
             values.clear();
         }

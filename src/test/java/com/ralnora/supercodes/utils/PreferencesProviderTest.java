@@ -24,7 +24,7 @@ public class PreferencesProviderTest {
 
     @Test
     public void editorWritesAreReadBackByKeyAndType() {
-        PreferencesProvider.getPreferences(context).edit().putString("email", "dev@example.com").putBoolean("agreed", true).commit2();
+        PreferencesProvider.getPreferences(context).edit().putString("email", "dev@example.com").putBoolean("agreed", true).commit();
         PreferencesProvider.MultiProcessSharedPreferences preferences = PreferencesProvider.getPreferences(context);
         assertEquals("dev@example.com", preferences.getString("email", "none"));
         assertTrue(preferences.getBoolean("agreed", false));
@@ -35,7 +35,7 @@ public class PreferencesProviderTest {
     @Test
     public void nullValueRemovesAKeyAndDeleteClearsAll() {
         PreferencesProvider.MultiProcessSharedPreferences preferences = PreferencesProvider.getPreferences(context);
-        preferences.edit().putString("email", "dev@example.com").putBoolean("agreed", true).commit2();
+        preferences.edit().putString("email", "dev@example.com").putBoolean("agreed", true).commit();
         ContentValues remove = new ContentValues();
         remove.putNull("email");
         resolver.insert(anyKey, remove);
@@ -49,7 +49,7 @@ public class PreferencesProviderTest {
     @Test
     public void unknownUriOrTypeIsRefused() {
         PreferencesProvider.MultiProcessSharedPreferences preferences = PreferencesProvider.getPreferences(context);
-        preferences.edit().putString("email", "dev@example.com").commit2();
+        preferences.edit().putString("email", "dev@example.com").commit();
         assertThrows(IllegalArgumentException.class,
                 () -> resolver.query(Uri.parse("content://com.ralnora.supercodes.preferences/email"), null, null, null, null));
         assertThrows(IllegalArgumentException.class,

@@ -45,7 +45,7 @@ public class CampaignAdapter extends RecyclerView.Adapter {
         this.view = view;
         this.campaigns = campaigns;
         // Both come from the application context. The editor is created once here and reused;
-        // commit2 clears its pending values after each write.
+        // commit clears its pending values after each write.
         preferences = PreferencesProvider.getPreferences(context.getApplicationContext());
         editor = preferences.edit();
     }
