@@ -23,10 +23,10 @@ public class PreferencesProvider extends ContentProvider {
     private static final int ONLY_ROW = 1 << 16;
     public static Uri baseUri;
     public static String authority;
-    private static android.content.UriMatcher uriMatcher;
+    private static UriMatcher uriMatcher;
 
-    public static com.ralnora.supercodes.utils.PreferencesProvider.MultiProcessSharedPreferences getPreferences(Context context) {
-        return new com.ralnora.supercodes.utils.PreferencesProvider.MultiProcessSharedPreferences(context);
+    public static MultiProcessSharedPreferences getPreferences(Context context) {
+        return new MultiProcessSharedPreferences(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public class PreferencesProvider extends ContentProvider {
 
     private static void initialize(Context context) {
         authority = context.getString(R.string.multiprocess_preferences_authority);
-        uriMatcher = new android.content.UriMatcher(android.content.UriMatcher.NO_MATCH);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, "*/*", ONLY_ROW);
         baseUri = Uri.parse("content://" + authority);
     }
@@ -60,8 +60,8 @@ public class PreferencesProvider extends ContentProvider {
         /**
          * Each call returns a new Editor with its own pending values.
          */
-        public com.ralnora.supercodes.utils.PreferencesProvider.Editor edit() {
-            return new com.ralnora.supercodes.utils.PreferencesProvider.Editor(context);
+        public Editor edit() {
+            return new Editor(context);
         }
 
         public String getString(String key, String defaultValue) {
@@ -87,12 +87,12 @@ public class PreferencesProvider extends ContentProvider {
             this.context = context;
         }
 
-        public com.ralnora.supercodes.utils.PreferencesProvider.Editor putString(String key, String value) {
+        public Editor putString(String key, String value) {
             values.put(key, value);
             return this;
         }
 
-        public com.ralnora.supercodes.utils.PreferencesProvider.Editor putBoolean(String key, boolean value) {
+        public Editor putBoolean(String key, boolean value) {
             values.put(key, value);
             return this;
         }

@@ -32,16 +32,16 @@ class CampaignViewHolder extends RecyclerView.ViewHolder {
         CampaignViewHolder(View itemView) {
             super(itemView);
 
-            this.appIcon = (ImageView) itemView.findViewById(R.id.imageView_app_icon);
-            this.star1 = (ImageView) itemView.findViewById(R.id.imageView_star_1);
-            this.star2 = (ImageView) itemView.findViewById(R.id.imageView_star_2);
-            this.star3 = (ImageView) itemView.findViewById(R.id.imageView_star_3);
-            this.star4 = (ImageView) itemView.findViewById(R.id.imageView_star_4);
-            this.star5 = (ImageView) itemView.findViewById(R.id.imageView_star_5);
-            this.starHalf = (ImageView) itemView.findViewById(R.id.imageView_star_half);
-            this.title = (TextView) itemView.findViewById(R.id.textView_title);
-            this.codesLeft = (TextView) itemView.findViewById(R.id.textView_codes_left);
-            this.developer = (TextView) itemView.findViewById(R.id.textView_developer_name);
-            this.card = (CardView) itemView.findViewById(R.id.cardView_campaign);
+            this.appIcon = itemView.findViewById(R.id.imageView_app_icon);
+            this.star1 = itemView.findViewById(R.id.imageView_star_1);
+            this.star2 = itemView.findViewById(R.id.imageView_star_2);
+            this.star3 = itemView.findViewById(R.id.imageView_star_3);
+            this.star4 = itemView.findViewById(R.id.imageView_star_4);
+            this.star5 = itemView.findViewById(R.id.imageView_star_5);
+            this.starHalf = itemView.findViewById(R.id.imageView_star_half);
+            this.title = itemView.findViewById(R.id.textView_title);
+            this.codesLeft = itemView.findViewById(R.id.textView_codes_left);
+            this.developer = itemView.findViewById(R.id.textView_developer_name);
+            this.card = itemView.findViewById(R.id.cardView_campaign);
         }
 }
