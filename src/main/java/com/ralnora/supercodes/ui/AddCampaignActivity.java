@@ -325,7 +325,7 @@ public class AddCampaignActivity extends AppCompatActivity
                 }
 
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+                intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // setType allows only text/csv. From KitKat, EXTRA_MIME_TYPES widens the match to
                 // common CSV aliases.

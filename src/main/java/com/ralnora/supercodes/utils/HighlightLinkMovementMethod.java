@@ -189,7 +189,6 @@ public class HighlightLinkMovementMethod extends LinkMovementMethod {
                 // through to the TextView.
                 return touched;
             case MotionEvent.ACTION_MOVE:
-                ClickableSpan current = pressedSpan;
                 if (!dragged) {
                     if (link != null) {
                         highlightSpan(tv, link, text);
